@@ -1,6 +1,7 @@
 package com.dorlelia.gustavilimabz;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -25,8 +26,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -332,6 +332,39 @@ public class Audio554060 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addPlayerAndCacheItems(menu, position, item);
+            }
+        }
+    }
+
+    /** Adds the playback and download entries that can act on the row. */
+    private void addPlayerAndCacheItems(ContextMenu menu, int position, AudioItem item) {
+        boolean currentRow = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position);
+        boolean paused = currentRow && audioService.isPaused();
+        if (currentRow && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else if (audioService != null) {
+            menu.add(paused ? 15 : 14, position, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+        }
+        if (currentRow && !audioService.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && !item.stream.isLive() && (currentRow || audioCacheService != null)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (!item.isCacheable() || item.stream.isLive()) {
+            return;
+        }
+        CacheItem.Status status = audioCacheService != null ? audioCacheService.getItem(item.uri).status : CacheItem.Status.NONE;
+        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (audioCacheService != null && audioCacheService.isItemCached(item.uri) && isCacheFileOnDisk(item.uri)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
     }
 
@@ -428,10 +461,10 @@ public class Audio554060 extends AndromoActivity
                         playIntent.putExtra("com.dorlelia.gustavilimabz.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.dorlelia.gustavilimabz.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dorlelia.gustavilimabz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio554060_PlaylistManager.getPrefix());
+                                Audio554060_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dorlelia.gustavilimabz.extra.TITLE", title);
                         }
@@ -447,7 +480,7 @@ public class Audio554060 extends AndromoActivity
                             // Otherwise the service is started with the same data in intent
                             // extras.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dorlelia.gustavilimabz.AudioCache.action.DOWNLOAD",
@@ -528,12 +561,12 @@ public class Audio554060 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -556,7 +589,7 @@ public class Audio554060 extends AndromoActivity
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -620,9 +653,9 @@ public class Audio554060 extends AndromoActivity
         pendingPermissionType = trackIndex;
 
         // Check if permission has already been granted.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Ask for permission.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -631,7 +664,7 @@ public class Audio554060 extends AndromoActivity
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The stored request code is used because the dialog
                                         // callback runs after this method returns.
-                                        ActivityCompat.requestPermissions(Audio554060.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
+                                        Audio554060.this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
@@ -652,7 +685,7 @@ public class Audio554060 extends AndromoActivity
                         });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             }
         }
         else {
@@ -1279,6 +1312,10 @@ public class Audio554060 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Receive no further broadcasts.
         if (audioServiceReceiver != null) {
@@ -1334,6 +1371,8 @@ public class Audio554060 extends AndromoActivity
             Intent intent = new Intent(audioServiceAction, null, Audio554060.this, AudioService.class);
             intent.putExtra("com.dorlelia.gustavilimabz.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.dorlelia.gustavilimabz.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receive broadcasts for updating the interface.
@@ -1376,6 +1415,15 @@ public class Audio554060 extends AndromoActivity
     }
 
     private PlaylistTrackStatusTask cacheTask;
+
+    /** Starts getting the status of downloaded items once both services are bound. */
+    private void startCacheTask() {
+        if (cacheTask == null && audioService != null && audioCacheService != null) {
+            cacheTask = new PlaylistTrackStatusTask();
+            cacheTask.host = this;
+            cacheTask.execute();
+        }
+    }
 
     private boolean playlistExpandable;
 
@@ -1423,7 +1471,7 @@ public class Audio554060 extends AndromoActivity
         // If the options menu has not been created yet, only the flag is set. onCreateOptionsMenu
         // reads refreshSpinning and starts the spinner then.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             pending = false;
         }
         else {
@@ -1435,7 +1483,7 @@ public class Audio554060 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1686,7 +1734,7 @@ public class Audio554060 extends AndromoActivity
 
     private boolean isCacheFileOnDisk(String fromUri) {
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audioCacheService.getFilePath(fromUri)).exists();
+                && new File(audioCacheService.getCacheFilePath(fromUri)).exists();
     }
 
     private class AssetFailureRunnable implements Runnable {
@@ -1741,22 +1789,21 @@ public class Audio554060 extends AndromoActivity
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
@@ -2020,14 +2067,14 @@ public class Audio554060 extends AndromoActivity
                                 // A pinned item keeps its cached flag only while on Wi-Fi with the
                                 // file present.
                                 if (cacheItem.pinned) {
-                                    if (!(isOnWifi && host.isCacheFileOnDisk(cacheItem.filePath))) {
+                                    if (!(isOnWifi && host.isCacheFileOnDisk(id))) {
                                         // Update the current cached flag.
                                         host.audioCacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (isOnWifi && host.isCacheFileOnDisk(cacheItem.filePath)) {
+                                    if (isOnWifi && host.isCacheFileOnDisk(id)) {
                                         host.audioCacheService.setItemFlag(id, true);
                                     }
                                     else {
@@ -2085,14 +2132,14 @@ public class Audio554060 extends AndromoActivity
                             if (host.audioCacheService.containsItem(id)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(id);
                                 if (cacheItem.pinned) {
-                                    if (!(isOnWifi && host.isCacheFileOnDisk(cacheItem.filePath))) {
+                                    if (!(isOnWifi && host.isCacheFileOnDisk(id))) {
                                         // Update the current cached flag.
                                         host.audioCacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (isOnWifi && host.isCacheFileOnDisk(cacheItem.filePath)) {
+                                    if (isOnWifi && host.isCacheFileOnDisk(id)) {
                                         host.audioCacheService.setItemFlag(id, true);
                                     }
                                     else {
@@ -2613,12 +2660,12 @@ public class Audio554060 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private AudioServiceConnection audioServiceConnection = new AudioServiceConnection();
@@ -2675,6 +2722,7 @@ public class Audio554060 extends AndromoActivity
                 }
             }
             updateModeIndicators();
+            startCacheTask();
         }
 
         @Override
@@ -2690,8 +2738,9 @@ public class Audio554060 extends AndromoActivity
             cacheServiceBound = true;
             // The cache file names must be set before the first cache query, because the playlist
             // cache file is specific to this activity.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio554060_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio554060_cache.dat");
+            startCacheTask();
         }
 
         @Override

@@ -63,7 +63,7 @@ public class Audio554060_PlaylistManager extends IntentService {
 	 * replaces these fields.
 	 */
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -131,7 +131,7 @@ public class Audio554060_PlaylistManager extends IntentService {
 			}
 		}
 		if (this.playlistExpander != null) {
-			if ((playlistExpander.isStarted() || playlistExpander.isRunning())) {
+			if ((playlistExpander.isReading() || playlistExpander.isBuilding())) {
 				playlistExpander.cancel();
 			}
 		}
@@ -250,7 +250,7 @@ public class Audio554060_PlaylistManager extends IntentService {
 					} else if (currPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.title);
 							if (playlistExpander != null) {
 								String[] paths = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

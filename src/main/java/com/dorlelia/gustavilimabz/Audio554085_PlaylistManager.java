@@ -47,7 +47,7 @@ public class Audio554085_PlaylistManager extends IntentService {
 	// The playlist status.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistStorage storage;
+	private volatile Playlist.PlaylistFile storage;
 
 	private volatile Playlist.PlaylistBuilder builder;
 
@@ -89,24 +89,24 @@ public class Audio554085_PlaylistManager extends IntentService {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 		Playlist loadedPlaylist = null;
 
-		storage = new Playlist.PlaylistStorage();
+		storage = new Playlist.PlaylistFile();
 		if (storage != null) {
 			try {
 				// Get the current time.
 				long nowMillisecs = System.currentTimeMillis();
 
-				storage.open(this, playlistFilename);
+				storage.load(this, playlistFilename);
 				// If the open was cancelled or failed, nothing is read and null is returned with
 				// the status left as LOADING. The caller then decides from the cancel flags.
-				if (!storage.isCancelled() && !storage.isFailed()) {
-					long ageMillisecs = nowMillisecs - storage.lastModifiedMillisecs;
+				if (!storage.isCancelled() && !storage.hasError()) {
+					long ageMillisecs = nowMillisecs - storage.timestamp;
 					// The playlist file is too old: report it as stale.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return loadedPlaylist;
 					}
 					// Read the playlist from the file.
-					loadedPlaylist = storage.readPlaylist(this);
+					loadedPlaylist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Send the loaded playlist to the audio service.
 					AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -164,12 +164,12 @@ public class Audio554085_PlaylistManager extends IntentService {
 			broadcastError(savedFilename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.PlaylistStorage(playlist);
+			storage = new Playlist.PlaylistFile(playlist);
 			if (storage == null) {
 				return;
 			} else {
 				try {
-					storage.write(this, savedFilename);
+					storage.save(this, savedFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(savedFilename);
 				} catch (IOException e) {
@@ -266,7 +266,7 @@ public class Audio554085_PlaylistManager extends IntentService {
 
 		// Signal the storage for cancellation unless it is saving.
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isParsing())) {
-			storage.cancelRequest = Playlist.PlaylistStorage.LoadCancel.CANCELLED;
+			storage.cancelState = Playlist.PlaylistFile.LoadCancel.CANCELLED;
 		}
 
 		// Cancel the playlist builder.
@@ -468,7 +468,7 @@ public class Audio554085_PlaylistManager extends IntentService {
 
 				// Signal the storage for cancellation.
 				if (storage != null) {
-					storage.cancelRequest = Playlist.PlaylistStorage.LoadCancel.CANCELLED;
+					storage.cancelState = Playlist.PlaylistFile.LoadCancel.CANCELLED;
 				}
 
 				// Cancel the playlist builder.

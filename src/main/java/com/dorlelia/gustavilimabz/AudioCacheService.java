@@ -12,10 +12,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
+import android.util.ArraySet;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private FileDownloaderReceiver downloaderReceiver;
     private int activeDownloads;
     private NotificationManager notificationManager;
-    private NotificationCompat.Builder notificationBuilder;
+    private Notification.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -67,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dorlelia.gustavilimabz.extra.STATUS", status.name());
             intent.putExtra("com.dorlelia.gustavilimabz.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // call external listener if any
             if (externalListener != null) {
@@ -309,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updateIntent.putExtra("com.dorlelia.gustavilimabz.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updateIntent.putExtra("com.dorlelia.gustavilimabz.extra.KEY", url);
                             updateIntent.putExtra("com.dorlelia.gustavilimabz.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            startForegroundService(updateIntent);
                         }
                     }
                 }
@@ -397,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.dorlelia.gustavilimabz.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.dorlelia.gustavilimabz.extra.FILE", message);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -591,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(fileName, cacheMap);
         saverIntent.putExtra("com.dorlelia.gustavilimabz.extra.FILENAME", fileName);
         savingFileName = fileName;
-        ContextCompat.startForegroundService(this, saverIntent);
+        startForegroundService(saverIntent);
     }
 
     public AudioCacheService() {
@@ -620,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.FROM_URI", fromUrl);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUrl, String toPath) {
@@ -629,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.FROM_URI", fromUrl);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -695,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.FROM_URI", key);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -704,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.FROM_URI", key);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -712,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dorlelia.gustavilimabz.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -720,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dorlelia.gustavilimabz.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -728,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dorlelia.gustavilimabz.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
@@ -736,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.FILE", uri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -1080,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dorlelia.gustavilimabz.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorlelia.gustavilimabz.extra.FILENAME", cacheFileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void startLoader(String cacheFileName) {
@@ -1125,9 +1123,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return lastChangeTime > lastSaveTime;
     }
 
-    private NotificationCompat.Builder getNotificationBuilder() {
+    private Notification.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new Notification.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1162,6 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.init(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // register notification channels for Oreo.
