@@ -302,7 +302,8 @@ public class Playlist {
                         playlist.add(new AudioItem(entry[0], entry[1], entry[2], stream));
                     }
                 }
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException | XmlPullParserException | RuntimeException e) {
+                // A cancel that cuts the connection off can surface as a RuntimeException.
                 state = State.FAILED;
                 return null;
             }
