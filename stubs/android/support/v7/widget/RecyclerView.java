@@ -17,6 +17,7 @@ public class RecyclerView extends ScrollView {
 
     private final LinearLayout rows;
     private Adapter adapter;
+    private int pendingPosition = NO_POSITION;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -66,15 +67,19 @@ public class RecyclerView extends ScrollView {
         }
     }
 
-    public void scrollToPosition(final int position) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (position >= 0 && position < rows.getChildCount()) {
-                    scrollTo(0, rows.getChildAt(position).getTop());
-                }
-            }
-        });
+    /** Scrolls the row at position to the top at the next layout, once the rows have their places. */
+    public void scrollToPosition(int position) {
+        pendingPosition = position;
+        requestLayout();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (pendingPosition >= 0 && pendingPosition < rows.getChildCount()) {
+            scrollTo(0, rows.getChildAt(pendingPosition).getTop());
+        }
+        pendingPosition = NO_POSITION;
     }
 
     int firstCompletelyVisible() {
