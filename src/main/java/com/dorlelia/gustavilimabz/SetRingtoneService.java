@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track into the public folder for ringtones, notification sounds or alarms, registers
@@ -36,14 +37,14 @@ public class SetRingtoneService extends IntentService {
         }
         AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        int ringtoneType = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
         try {
             if (item == null || item.stream.isLive()) {
                 throw new IOException("Nothing to copy");
             }
-            String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            String directory = ringtoneType == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : ringtoneType == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             String name = Uri.parse(item.uri).getLastPathSegment();
@@ -55,18 +56,20 @@ public class SetRingtoneService extends IntentService {
                 }
             }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            String type = URLConnection.guessContentTypeFromName(name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, type != null ? type : "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             if (uri == null) {
                 throw new IOException("The media store took no " + file);
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
             result = "RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
             result = "ERROR";
