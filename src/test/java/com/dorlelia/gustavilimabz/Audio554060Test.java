@@ -67,8 +67,9 @@ public class Audio554060Test extends AppTest {
                 ((ImageButton) activity.findViewById(R.id.play)).getColorFilter());
         assertEquals(PRIMARY, ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor());
         assertEquals("No track", shown(R.id.track_title));
+        listen(Audio554060_PlaylistManager.BCAST_ACTION_PLAYLIST_SAVED);
         controller.pause().stop().destroy();
-        host.waitFor(() -> Audio554060_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+        host.waitFor(() -> received(Audio554060_PlaylistManager.BCAST_ACTION_PLAYLIST_SAVED));
 
         Playlist saved = new Playlist.PlaylistBuilder(Audio554060.class.getName(), "").addTracks(
                 new String[]{"tone.wav"}, new String[]{"Saved tone"}, new String[]{""}, new String[]{"file"}).build();

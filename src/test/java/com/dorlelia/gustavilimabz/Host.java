@@ -7,10 +7,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -28,6 +30,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // A new device for each test: no receiver of an earlier test's services hears this one's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         File[] downloaded = AudioCacheMap.directory().listFiles();
         for (File file : downloaded != null ? downloaded : new File[0]) {
             file.delete();
