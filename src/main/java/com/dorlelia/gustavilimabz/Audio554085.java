@@ -134,9 +134,8 @@ public class Audio554085 extends AndromoActivity
         @Override
         public void run() {
             try {
-                String folder = playlist.folder;
                 final TrackInfo info = !item.isLocalAsset() ? TrackInfo.fromUri(downloaded.getPath())
-                        : TrackInfo.fromAsset(getAssets().openFd(folder.isEmpty() ? item.uri : folder + "/" + item.uri));
+                        : TrackInfo.fromAsset(getAssets().openFd(item.assetPath(playlist.folder)));
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -56,6 +56,11 @@ public class AudioItem implements Parcelable {
         return stream == Stream.ASSET;
     }
 
+    /** The track's path in the app's assets: the bare file name when the folder is empty. */
+    public String assetPath(String folder) {
+        return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
+    }
+
     public boolean isSameTrackAs(AudioItem item) {
         return item != null && uri != null && uri.equals(item.uri)
                 && (title == null ? item.title == null : title.equals(item.title));

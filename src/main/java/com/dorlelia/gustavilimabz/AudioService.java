@@ -209,9 +209,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isLocalAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor afd = getAssets().openFd(
-                        folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
                 player.setDataSource(afd);
                 afd.close();
             } else {

@@ -24,16 +24,18 @@ final class NetworkUtil {
                 ? (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
     }
 
-    static boolean isAvailable() {
+    private static NetworkInfo activeNetwork() {
         ConnectivityManager manager = manager();
-        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return manager != null ? manager.getActiveNetworkInfo() : null;
+    }
+
+    static boolean isAvailable() {
+        NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
     }
 
     static boolean isWifi() {
-        ConnectivityManager manager = manager();
-        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        return isAvailable() && activeNetwork().getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /** Downloads start by themselves only on a network that isn't metered. */

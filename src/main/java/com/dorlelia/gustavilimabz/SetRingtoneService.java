@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
     /** The track's audio: an asset, a downloaded file, or the file at its address. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isLocalAsset()) {
-            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         File cached = new File(AudioCacheMap.fileFor(item.uri));
         return cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream();
