@@ -184,5 +184,12 @@ public class Audio554060Test extends AppTest {
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertEquals("Tone", title.getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        row(activity, 3).performClick();
+        host.waitFor(() -> service.isPlaying());
+        activity.findViewById(R.id.recycler).scrollTo(0, 0);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        layout();
+        assertEquals(row(activity, 3).getTop(), activity.findViewById(R.id.recycler).getScrollY());
     }
 }
