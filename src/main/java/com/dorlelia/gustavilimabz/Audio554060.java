@@ -1310,8 +1310,8 @@ public class Audio554060 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind the audio service.
-        if (serviceBound) {
+        // Unbind the audio service, also when its bind has not completed yet.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -270,14 +270,14 @@ public class Audio554060_PlaylistManager extends IntentService {
 
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylistId); // Playlist id
 					} else if (expandedPlayList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Gets the playlist as it was before expansion; expandedPlayList becomes
-						// the current one only below.
-						AudioService.onPlaylistExpanded(currPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlayList);
 
 						if (expandedPlayList != null) {
 							String bcastAction = BCAST_ACTION_PLAYLIST_EXPANDED;
@@ -351,6 +351,8 @@ public class Audio554060_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {

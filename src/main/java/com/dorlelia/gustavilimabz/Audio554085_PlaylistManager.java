@@ -96,8 +96,8 @@ public class Audio554085_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 
 				storage.load(this, playlistFilename);
-				// If the open was cancelled or failed, nothing is read and null is returned with
-				// the status left as LOADING. The caller then decides from the cancel flags.
+				// If the open was cancelled or failed, nothing is read and null is returned. A
+				// failure sets ERROR_LOADING; on a cancel the caller decides from the cancel flags.
 				if (!storage.isCancelled() && !storage.hasError()) {
 					long ageMillisecs = nowMillisecs - storage.timestamp;
 					// The playlist file is too old: report it as stale.
@@ -110,6 +110,8 @@ public class Audio554085_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// Send the loaded playlist to the audio service.
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				} else if (storage.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return loadedPlaylist;
 			} catch (FileNotFoundException e) {
@@ -390,7 +392,9 @@ public class Audio554085_PlaylistManager extends IntentService {
 
 					// Builder cancellation is checked even when the build returned a playlist, and
 					// it takes precedence over success.
-					if ((builder != null) && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if ((builder != null) && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ogPlaylist.id);
 
@@ -398,7 +402,7 @@ public class Audio554085_PlaylistManager extends IntentService {
 						// Broadcast the info for the expanded playlist or the expanding error.
 						if (playlistExpanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(ogPlaylist);
+							AudioService.onPlaylistExpanded(playlistExpanded);
 							if (playlistExpanded != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BC_PLAYLIST_EXPANDED);

@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Notification.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheUpdaterReceiver updaterReceiver;
     LocalBroadcastManager localBroadcastManager;
 
@@ -495,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // only process if broadcast is for the file being saved
                 String cacheFileName = intent.getStringExtra("com.dorlelia.gustavilimabz.extra.FILENAME");
                 if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(cacheFileName);
                     savingFileName = "";
 
@@ -589,6 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(fileName, cacheMap);
         saverIntent.putExtra("com.dorlelia.gustavilimabz.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         startForegroundService(saverIntent);
     }
 
@@ -664,7 +666,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cacheMap = getCache(fileName);
         if (cacheMap == null) {
             // ## First time
+            AudioCacheMap startupMap = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            if (persist && startupMap != null) {
+                cache.mergeFrom(startupMap);
+            }
             cache.statusListener = statusCallback;
             registerCache(fileName, cache);
             // load the persisted index of this cache, if any
@@ -868,11 +874,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // show notification, promote service to foreground
-        startForegroundWith(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -891,6 +892,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkUtil.isAvailable()) {
             return false;
         }
+
+        // show notification, promote service to foreground
+        startForegroundWith(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         // update & broadcast queued status
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -1117,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Both values are wall-clock milliseconds. lastChangeTime is advanced by every status change
      * and by every completed load or merge, while lastSaveTime is advanced only when the saver
-     * reports SAVED. Equal values count as unchanged.
+     * reports SAVED, to the time that save started. Equal values count as unchanged.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;

@@ -153,6 +153,13 @@ public class AudioCacheTest extends AppTest {
         chooseFromContextMenu(activity, 1, "Download");
         host.waitFor(() -> received(CACHE + "ERROR"));
         assertFalse(new File(cache.getCacheFilePath(SONG)).exists());
+
+        // A download refused offline leaves no download notification behind.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        chooseFromContextMenu(activity, 1, "Download");
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -169,8 +176,10 @@ public class AudioCacheTest extends AppTest {
         cache.onDestroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setItemFlag("http://localhost:8765/audio/early.wav", true);
         fresh.selectCache("audio_cache.dat");
         host.waitFor(() -> fresh.isItemCached(SONG));
+        assertTrue(fresh.isItemCached("http://localhost:8765/audio/early.wav"));
         fresh.mergeAndDelete("Audio554060_cache.dat");
         host.waitFor(() -> fresh.isItemCached("http://localhost:8765/audio/old.wav"));
         assertTrue(fresh.isItemCached(SONG));

@@ -2,16 +2,19 @@ package com.dorlelia.gustavilimabz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -118,10 +121,14 @@ public class PlaylistManagerTest extends AppTest {
 
     @Test
     public void expandsTheArraysWithTheFeedAndSaves() throws IOException {
-        assertEquals(PlaylistStatus.SAVED, run("EXPAND", expand(true), PlaylistStatus.SAVED));
+        Intent request = expand(true);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(getCurrent.get());
+        assertEquals(PlaylistStatus.SAVED, run("EXPAND", request, PlaylistStatus.SAVED));
         assertTrue(received(prefix() + "broadcast.PLAYLIST_EXPANDED"));
         Playlist expanded = getCurrent.get();
         assertEquals(5, expanded.size());
+        assertEquals(5, player.getPlaylist().size());
         assertEquals("Episode 2", expanded.getItem(4).title);
         assertTrue(expanded.getItem(4).isCacheable());
 
@@ -148,6 +155,18 @@ public class PlaylistManagerTest extends AppTest {
         assertEquals(PlaylistStatus.SAVED, run("SAVE", new Intent().putExtra(EXTRA + "FILENAME", "list.json"),
                 PlaylistStatus.SAVED));
         assertTrue(app.getFileStreamPath("list.json").exists());
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() {
+        Service service = host.service(manager);
+        service.onStartCommand(new Intent(prefix() + "action.CANCEL").setClass(app, manager), 0, 1);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING,
+                run("EXPAND", expand(false), PlaylistStatus.CANCELLED_EXPANDING));
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        host.settle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus.apply(app));
+        assertEquals(1, broadcasts.size());
     }
 
     @Test
