@@ -17,6 +17,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,13 +110,13 @@ public class Audio554085 extends AndromoActivity
         }
         showDialog(DIALOG_GETTING_TRACK_INFO);
         if (item.stream.isLive()) {
-            new PageLoader(new Audio554085$16(this, item)).load(item.uri);
+            new PageLoader(new StreamInfoListener(this, item)).load(item.uri);
             return;
         }
         final File downloaded = new File(AudioCacheMap.fileFor(item.uri));
         if (!item.isLocalAsset() && !downloaded.exists()) {
             // A remote file that isn't downloaded: nothing to read here.
-            mainHandler.post(new Audio554085$18(this, item));
+            mainHandler.post(new NoTagsRunnable(this, item));
             return;
         }
         new Thread(new TagReader(item, downloaded)).start();
@@ -139,13 +140,133 @@ public class Audio554085 extends AndromoActivity
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        new Audio554085$17(Audio554085.this, item).onTrackInfo(info);
+                        new FileInfoListener(Audio554085.this, item).onTrackInfo(info);
                     }
                 });
             } catch (IOException | RuntimeException e) {
-                mainHandler.post(new Audio554085$19(Audio554085.this));
+                mainHandler.post(new TrackInfoFailureRunnable(Audio554085.this));
             }
         }
+    }
+
+    /** Shows a live stream's status once its page is loaded, and keeps a page that can't be read. */
+    static final class StreamInfoListener implements PageLoader.ResultListener {
+
+        StreamInfoListener(Audio554085 activity, AudioItem audioItem) {
+            this.audio = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(LoadResult loadResult) {
+            Audio554085.showTrackInfo(audio, item, loadResult);
+        }
+
+        @Override
+        public final void onHtml(String htmlData, int loadError) {
+            // Only for pages in no status format, or with a number that isn't one, is the HTML
+            // kept on the activity; other codes leave lastBadHtml as it was.
+            if (loadError == PageLoader.ERROR_NUMBER || loadError == PageLoader.ERROR_FORMAT) {
+                audio.lastBadHtml = htmlData;
+            }
+        }
+
+        Audio554085 audio;
+        AudioItem item;
+    }
+
+    /** Shows a file's tags. */
+    static final class FileInfoListener implements TrackInfoListener {
+
+        FileInfoListener(Audio554085 activity, AudioItem audioItem) {
+            this.audio = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Closes the progress dialog before the info dialog is shown with the new track details.
+            this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Audio554085.clearTrackInfo(this.audio);
+            this.audio.trackInfoTitle = item.title;
+            // Without track info the artist, album and year become empty strings, so fill shows blanks
+            // rather than old values.
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+
+            // Always cleared, so a Shoutcast value from an earlier track is not shown.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio554085.fillTrackInfo(this.audio);
+
+            audio.showingTrackInfo = true;
+
+            Audio554085.refreshTrackInfo(this.audio);
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+
+        AudioItem item;
+
+        private Audio554085 audio;
+    }
+
+    /** Shows a track that has no tags to read: its title and description. */
+    static final class NoTagsRunnable implements Runnable {
+
+        NoTagsRunnable(Audio554085 activity, AudioItem audioItem) {
+            this.audio = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Audio554085.clearTrackInfo(this.audio);
+            // Here the refresh runs before the fields are filled, unlike the listener, which refreshes
+            // after fillTrackInfo.
+            Audio554085.refreshTrackInfo(this.audio);
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio554085.fillTrackInfo(this.audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(DIALOG_TRACK_INFO);
+
+        }
+
+        AudioItem item;
+
+        private Audio554085 audio;
+    }
+
+    /** Tells that the track info could not be read. */
+    static final class TrackInfoFailureRunnable implements Runnable {
+
+        TrackInfoFailureRunnable(Audio554085 activity) {
+            this.audio = activity;
+        }
+
+        @Override
+        public final void run() {
+
+            // The progress dialog is closed first so the toast is not hidden behind it.
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+        }
+
+        private Audio554085 audio;
     }
 
     /** Shows a live stream's title with its status. */
