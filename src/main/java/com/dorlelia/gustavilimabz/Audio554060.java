@@ -132,7 +132,7 @@ public class Audio554060 extends AndromoActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -141,7 +141,7 @@ public class Audio554060 extends AndromoActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -151,7 +151,7 @@ public class Audio554060 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -237,7 +237,7 @@ public class Audio554060 extends AndromoActivity
         // colors are still reapplied.
         if (titleColor != -1) {
             toolbarColor = titleColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -392,30 +392,30 @@ public class Audio554060 extends AndromoActivity
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        requestRingtoneSetting(WRITE_EXTENSION_STORAGE_REQUEST_RINGTONE, itemId);
+                        requestRingtoneSetting(WRITE_EXTERNAL_STORAGE_REQUEST_RINGTONE, itemId);
                     }
                     else {
-                        requestWriteSettings(WRITE_EXTENSION_STORAGE_REQUEST_RINGTONE, itemId);
+                        requestWriteSettings(WRITE_EXTERNAL_STORAGE_REQUEST_RINGTONE, itemId);
                     }
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestRingtoneSetting(WRITE_EXTENSION_STORAGE_REQUEST_NOTIFICATION, itemId);
+                        requestRingtoneSetting(WRITE_EXTERNAL_STORAGE_REQUEST_NOTIFICATION, itemId);
                     }
                     else {
-                        requestWriteSettings(WRITE_EXTENSION_STORAGE_REQUEST_NOTIFICATION, itemId);
+                        requestWriteSettings(WRITE_EXTERNAL_STORAGE_REQUEST_NOTIFICATION, itemId);
                     }
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestRingtoneSetting(WRITE_EXTENSION_STORAGE_REQUEST_ALARM, itemId);
+                        requestRingtoneSetting(WRITE_EXTERNAL_STORAGE_REQUEST_ALARM, itemId);
                     }
                     else {
-                        requestWriteSettings(WRITE_EXTENSION_STORAGE_REQUEST_ALARM, itemId);
+                        requestWriteSettings(WRITE_EXTERNAL_STORAGE_REQUEST_ALARM, itemId);
                     }
                 }
                 break;
@@ -603,23 +603,22 @@ public class Audio554060 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case WRITE_EXTENSION_STORAGE_REQUEST_RINGTONE: {
+            case WRITE_EXTERNAL_STORAGE_REQUEST_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingPermissionType holds the track index, not a ringtone type. The type
-                    // comes from the request code.
-                    startRingtoneService(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    // The ringtone type comes from the request code.
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
-            case WRITE_EXTENSION_STORAGE_REQUEST_NOTIFICATION: {
+            case WRITE_EXTERNAL_STORAGE_REQUEST_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case WRITE_EXTENSION_STORAGE_REQUEST_ALARM: {
+            case WRITE_EXTERNAL_STORAGE_REQUEST_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -631,18 +630,18 @@ public class Audio554060 extends AndromoActivity
         // Pending state is cleared after every result, even unrelated request codes, so a stale
         // track index is never reused.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
-    private static final int WRITE_EXTENSION_STORAGE_REQUEST_RINGTONE = 1;
+    private static final int WRITE_EXTERNAL_STORAGE_REQUEST_RINGTONE = 1;
 
-    private static final int WRITE_EXTENSION_STORAGE_REQUEST_NOTIFICATION = 2;
+    private static final int WRITE_EXTERNAL_STORAGE_REQUEST_NOTIFICATION = 2;
 
-    private static final int WRITE_EXTENSION_STORAGE_REQUEST_ALARM = 3;
+    private static final int WRITE_EXTERNAL_STORAGE_REQUEST_ALARM = 3;
 
     private int pendingPermissionRequest = -1;
 
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * This records the request in case the permission result arrives through a callback. On the
@@ -650,7 +649,7 @@ public class Audio554060 extends AndromoActivity
      */
     private void requestRingtoneSetting(int requestType, int trackIndex) {
         pendingPermissionRequest = requestType;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Check if permission has already been granted.
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -668,11 +667,11 @@ public class Audio554060 extends AndromoActivity
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                 }
                             }
                         },
@@ -680,7 +679,7 @@ public class Audio554060 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -690,24 +689,24 @@ public class Audio554060 extends AndromoActivity
         }
         else {
             switch (requestType) {
-                case WRITE_EXTENSION_STORAGE_REQUEST_RINGTONE:
+                case WRITE_EXTERNAL_STORAGE_REQUEST_RINGTONE:
                     startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case WRITE_EXTENSION_STORAGE_REQUEST_NOTIFICATION:
+                case WRITE_EXTERNAL_STORAGE_REQUEST_NOTIFICATION:
                     startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case WRITE_EXTENSION_STORAGE_REQUEST_ALARM:
+                case WRITE_EXTERNAL_STORAGE_REQUEST_ALARM:
                     startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettings(int requestType, int trackIndex) {
         pendingPermissionRequest = requestType;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Ask the user to allow modifying the system settings.
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -725,11 +724,11 @@ public class Audio554060 extends AndromoActivity
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 },
@@ -737,7 +736,7 @@ public class Audio554060 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -750,13 +749,13 @@ public class Audio554060 extends AndromoActivity
         // granted and a request is still pending.
         if (requestCode == WRITE_PERMISSION_REQUEST) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestRingtoneSetting(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestRingtoneSetting(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -778,7 +777,7 @@ public class Audio554060 extends AndromoActivity
         setToolbarTitle(R.string.Audio554060_activity_title);
 
         // Inflate bottom toolbar.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -789,30 +788,30 @@ public class Audio554060 extends AndromoActivity
         }
         // Set up play/pause buttons.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         // Set up the other buttons.
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) btn.setOnClickListener(this);
 
         // Get the recycler view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -831,7 +830,7 @@ public class Audio554060 extends AndromoActivity
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRequested;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 trackInfoRequested = true;
             }
@@ -912,7 +911,7 @@ public class Audio554060 extends AndromoActivity
         // Make the Android control the audio volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -931,10 +930,7 @@ public class Audio554060 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1113,7 +1109,7 @@ public class Audio554060 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1213,40 +1209,40 @@ public class Audio554060 extends AndromoActivity
         }
 
         // Adjust audio control colors.
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -1355,8 +1351,7 @@ public class Audio554060 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1726,8 +1721,8 @@ public class Audio554060 extends AndromoActivity
         }
     }
 
-    private boolean isNewTrackInfo(String result) {
-        return result != null && !result.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private class NoPendingItemRunnable implements Runnable {
@@ -1848,7 +1843,7 @@ public class Audio554060 extends AndromoActivity
                     final ScrollView scrollView;
 
                     // Set up the title.
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1857,7 +1852,7 @@ public class Audio554060 extends AndromoActivity
                     // Set up the artist.
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1877,7 +1872,7 @@ public class Audio554060 extends AndromoActivity
                     // Set up the album.
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1897,7 +1892,7 @@ public class Audio554060 extends AndromoActivity
                     // Set up the year.
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1917,7 +1912,7 @@ public class Audio554060 extends AndromoActivity
                     // Set up the shoutcast info.
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1937,7 +1932,7 @@ public class Audio554060 extends AndromoActivity
                     // Set up the description.
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1946,7 +1941,7 @@ public class Audio554060 extends AndromoActivity
                             textView.setVisibility(View.VISIBLE);
 
                             // Scroll to the saved scroll position.
-                            scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted because the scroll view has no laid-out
                                 // height yet while the dialog is being prepared.
@@ -2030,7 +2025,6 @@ public class Audio554060 extends AndromoActivity
     }
 
     private void showToast(String message) {
-        // Reuse a single toast so that new messages replace the old ones.
         if (message != null && message.length() > 0) {
             // A single toast is reused so that each new message replaces the one on screen instead
             // of queueing.
@@ -2156,9 +2150,6 @@ public class Audio554060 extends AndromoActivity
                     }
                 }
             }
-            else if (host.playlist != null) {
-                AudioCacheService service = host.audioCacheService;
-            }
 
             return changed;
         }
@@ -2203,12 +2194,12 @@ public class Audio554060 extends AndromoActivity
         }
     };
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.dorlelia.gustavilimabz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         // valueOf throws if the stored string is no longer a mode name. The null branch only
         // covers a missing preferences object.
         return preferences != null
@@ -2217,7 +2208,7 @@ public class Audio554060 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         return preferences != null
                 ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
@@ -2305,10 +2296,10 @@ public class Audio554060 extends AndromoActivity
     private int pendingAutoPlayTrack = -1;
 
     /**
-     * Despite its name, this stops the blink and leaves the time visible. startBlinkTimer is the
-     * one that starts blinking.
+     * This stops the blink and leaves the time visible. startBlinkTimer is the one that starts
+     * blinking.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2323,7 +2314,7 @@ public class Audio554060 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2341,19 +2332,19 @@ public class Audio554060 extends AndromoActivity
                 && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void updatePlayPauseButtons(boolean startTimer) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only when the caller reports playing and the service is on this playlist.
         // Every other case shows play.
-        boolean isPlaying = startTimer && isPlayingThisPlaylist();
+        boolean isPlaying = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) pauseButton.setVisibility(View.VISIBLE);
@@ -2377,7 +2368,7 @@ public class Audio554060 extends AndromoActivity
      * Update the player UI based on the current state of the service.
      */
     private void updateSeekBarAndControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2453,7 +2444,7 @@ public class Audio554060 extends AndromoActivity
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            startBlinking();
+            stopBlinking();
 
             // Update the adapter to mark the disabled rows.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2484,7 +2475,7 @@ public class Audio554060 extends AndromoActivity
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2494,7 +2485,7 @@ public class Audio554060 extends AndromoActivity
                     case Stopped: {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // Clear the track title unless it already shows "no track".
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -2505,7 +2496,7 @@ public class Audio554060 extends AndromoActivity
                     case Playing: {
                         updateSeekBarAndControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
@@ -2755,7 +2746,7 @@ public class Audio554060 extends AndromoActivity
     };
 
     private void updateRepeatIcon(Playlist.RepeatMode repeat) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             int color;
             switch (repeat) {
@@ -2793,7 +2784,7 @@ public class Audio554060 extends AndromoActivity
         updateRepeatIcon(mode);
 
         // Save the setting.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2808,7 +2799,7 @@ public class Audio554060 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             int color;
             switch (shuffleMode) {
@@ -2856,7 +2847,7 @@ public class Audio554060 extends AndromoActivity
         updateShuffleIcon(shuffle);
 
         // Save the setting.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2888,7 +2879,7 @@ public class Audio554060 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // The service receives this list on every play, replacing whatever list it held
             // before.

@@ -54,7 +54,7 @@ public class Audio554085 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio554085_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio554060));
 
@@ -322,7 +322,7 @@ public class Audio554085 extends AndromoActivity
         int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
         view.findViewById(headingId).setVisibility(visibility);
         view.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) view.findViewById(textId);
+        TextView text = view.findViewById(textId);
         text.setText(value);
         text.setVisibility(visibility);
     }
