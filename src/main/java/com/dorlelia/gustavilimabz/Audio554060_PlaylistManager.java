@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,8 +84,8 @@ public class Audio554060_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			String statusS = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusS);
+			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -183,7 +184,7 @@ public class Audio554060_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 				// Defaults to one day
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// An empty filename is treated like a missing one and never reaches the file
 				// layer.
 				if (filename == null || "".equals(filename)) {
@@ -209,19 +210,17 @@ public class Audio554060_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
-						if (playlist != null) {
-							String playlistId = playlist.id;
-							String bcastAction = BCAST_ACTION_PLAYLIST_LOADED;
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(bcastAction);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast is sent, so receivers that call
-							// getCurrentPlaylist get the new playlist.
-							Audio554060_PlaylistManager.setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						String playlistId = playlist.id;
+						String bcastAction = BCAST_ACTION_PLAYLIST_LOADED;
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(bcastAction);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast is sent, so receivers that call
+						// getCurrentPlaylist get the new playlist.
+						Audio554060_PlaylistManager.setCurrentPlaylist(playlist);
+						broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -247,7 +246,7 @@ public class Audio554060_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id); // Playlist id
-					} else if (currPlaylist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.title);
@@ -279,15 +278,13 @@ public class Audio554060_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlayList);
 
-						if (expandedPlayList != null) {
-							String bcastAction = BCAST_ACTION_PLAYLIST_EXPANDED;
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(bcastAction);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio554060_PlaylistManager.setCurrentPlaylist(expandedPlayList);
-							broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expandedPlayList.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						String bcastAction = BCAST_ACTION_PLAYLIST_EXPANDED;
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(bcastAction);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio554060_PlaylistManager.setCurrentPlaylist(expandedPlayList);
+						broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expandedPlayList.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// secondary action
 						if (saveAfterExpanding) {

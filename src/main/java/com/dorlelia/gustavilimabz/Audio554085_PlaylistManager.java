@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,11 +76,6 @@ public class Audio554085_PlaylistManager extends IntentService {
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
-
-	/**
-	 * 3600 s × 24 × 1000 ms = 86,400,000 ms. The 1000L makes the last multiplication long.
-	 */
-	static final long twentyFourHourMillis = 3600 * 24 * 1000L;
 
 	/**
 	 * Returns the playlist read from the file, or null when it is stale, missing, unreadable or
@@ -160,10 +156,9 @@ public class Audio554085_PlaylistManager extends IntentService {
 	 * playlist, goes straight to ERROR_SAVING and an error broadcast.
 	 */
 	private void savePlaylist(Playlist playlist, String playlistFilename) {
-		String savedFilename = playlistFilename;
-		if (playlist == null || savedFilename == null || "".equals(savedFilename)) {
+		if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(savedFilename, null);
+			broadcastError(playlistFilename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			storage = new Playlist.PlaylistFile(playlist);
@@ -171,14 +166,14 @@ public class Audio554085_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					storage.save(this, savedFilename);
+					storage.save(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(savedFilename);
+					broadcastPlaylistSaved(playlistFilename);
 				} catch (IOException e) {
 					// TODO: Report exception and return a flag?
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(savedFilename, null);
+					broadcastError(playlistFilename, null);
 				}
 			}
 		}
@@ -298,7 +293,7 @@ public class Audio554085_PlaylistManager extends IntentService {
 				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// The 24-hour default applies only when the extra is absent. An explicit 0 from
 				// createLoadIntent disables the staleness check.
-				long ageMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, twentyFourHourMillis);
+				long ageMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename == null || playlistFilename.equals("")) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFilename, null);
@@ -312,17 +307,15 @@ public class Audio554085_PlaylistManager extends IntentService {
 					} else {
 						// Broadcast the info for the loaded playlist or the loading error.
 						if (loadedPlaylist != null) {
-							if (loadedPlaylist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BC_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set the current playlist before broadcasting, so receivers that
-								// call getCurrentPlaylist get the new one.
-								currentPlaylist = loadedPlaylist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-								broadcastIntent.putExtra(BC_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcaster.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BC_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set the current playlist before broadcasting, so receivers that
+							// call getCurrentPlaylist get the new one.
+							currentPlaylist = loadedPlaylist;
+							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+							broadcastIntent.putExtra(BC_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BC_PLAYLIST_NOT_LOADED);
@@ -337,15 +330,12 @@ public class Audio554085_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist playlistLoaded = null;
 				Playlist playlistExpanded = null;
 
-				Playlist ogPlaylist = currentPlaylist;
-				if (ogPlaylist != null) {
+				Playlist originalPlaylist = currentPlaylist;
+				if (originalPlaylist != null) {
 
-					playlistLoaded = ogPlaylist;
-
-					String playlistID = playlistLoaded.id;
+					String playlistID = originalPlaylist.id;
 
 					// Get the intent's arguments.
 					int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -362,15 +352,15 @@ public class Audio554085_PlaylistManager extends IntentService {
 					// Create the expanded playlist.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ogPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 
 						// Load the playlist arrays.
-					} else if (playlistLoaded != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 
 							// Create the playlist builder.
-							builder = new Playlist.PlaylistBuilder(ogPlaylist.id, ogPlaylist.url);
+							builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.url);
 							if (builder != null) {
 								// Load the arrays the playlist is expanded from.
 								String[] trackFileNames = resources.getStringArray(filesResID);
@@ -379,10 +369,10 @@ public class Audio554085_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 
 								// Fill details from the unexpanded playlist.
-								builder.title = ogPlaylist.title;
-								builder.author = ogPlaylist.author;
-								builder.description = ogPlaylist.description;
-								builder.imageUrl = ogPlaylist.imageUrl;
+								builder.title = originalPlaylist.title;
+								builder.author = originalPlaylist.author;
+								builder.description = originalPlaylist.description;
+								builder.imageUrl = originalPlaylist.imageUrl;
 
 								// Expand the playlist.
 								playlistExpanded = builder.addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
@@ -396,23 +386,21 @@ public class Audio554085_PlaylistManager extends IntentService {
 						// Already reported above.
 					} else if ((builder != null) && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ogPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 
 					} else {
 						// Broadcast the info for the expanded playlist or the expanding error.
 						if (playlistExpanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlistExpanded);
-							if (playlistExpanded != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BC_PLAYLIST_EXPANDED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Publish the expanded playlist before the broadcast, so receivers
-								// find it through getCurrentPlaylist.
-								currentPlaylist = playlistExpanded;
-								broadcastIntent.putExtra(BC_EXTRA_PLAYLIST_ID, playlistExpanded.id);
-								broadcaster.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BC_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Publish the expanded playlist before the broadcast, so receivers
+							// find it through getCurrentPlaylist.
+							currentPlaylist = playlistExpanded;
+							broadcastIntent.putExtra(BC_EXTRA_PLAYLIST_ID, playlistExpanded.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 
 							// Saving happens only after EXPANDED has been broadcast, so the status
 							// then moves on to SAVING and SAVED or ERROR_SAVING.
@@ -438,12 +426,11 @@ public class Audio554085_PlaylistManager extends IntentService {
 				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Save the current playlist to the given filename.
-				String savedFilename = playlistFilename;
-				if (playlist == null || savedFilename == null || "".equals(savedFilename)) {
+				if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(savedFilename, null);
+					broadcastError(playlistFilename, null);
 				} else {
-					savePlaylist(playlist, savedFilename);
+					savePlaylist(playlist, playlistFilename);
 				}
 
 			} else if (ACTION_CANCEL.equals(action)) {
