@@ -98,9 +98,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (caches == null) {
             caches = new ConcurrentHashMap<>();
         }
-        if (caches == null) {
-            return;
-        }
         if (cacheMap != null) {
             caches.put(fileName, cacheMap);
         } else {
@@ -1045,18 +1042,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        if (loaded != null) {
-            // update back-reference to service
-            loaded.deleteCallback = deleteCallback;
-            loaded.statusListener = statusCallback;
+        // update back-reference to service
+        loaded.deleteCallback = deleteCallback;
+        loaded.statusListener = statusCallback;
 
-            // merge with previous cache map, update onto current map.
-            if (loaded != cache && cache != null) {
-                loaded.mergeFrom(cache);
-            }
-            cache = loaded;
-            registerCache(currentFileName, cache);
+        // merge with previous cache map, update onto current map.
+        if (loaded != cache && cache != null) {
+            loaded.mergeFrom(cache);
         }
+        cache = loaded;
+        registerCache(currentFileName, cache);
 
         // delete the index file of the merged cache
         File f = getFileStreamPath(cacheFileName);
@@ -1107,10 +1102,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Saves the current cache if it changed since the last save.
      */
     private void saveIfChanged() {
-        boolean toSave = hasChangedSinceSave();
-        if (toSave) {
+        if (hasChangedSinceSave()) {
             // call cache index saver
-            long now = System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
