@@ -149,7 +149,7 @@ public class Audio554085 extends AndromoActivity
         }
     }
 
-    /** Shows a live stream's status once its page is loaded, and keeps a page that can't be read. */
+    /** Shows a live stream's status once its page is loaded, and keeps a page it can't read. */
     static final class StreamInfoListener implements PageLoader.ResultListener {
 
         StreamInfoListener(Audio554085 activity, AudioItem audioItem) {
@@ -164,8 +164,8 @@ public class Audio554085 extends AndromoActivity
 
         @Override
         public final void onHtml(String htmlData, int loadError) {
-            // Only for pages in no status format, or with a number that isn't one, is the HTML
-            // kept on the activity; other codes leave lastBadHtml as it was.
+            // Only a page in no status format, or with a field that isn't a number, is kept on the
+            // activity; other codes leave lastBadHtml as it was.
             if (loadError == PageLoader.ERROR_NUMBER || loadError == PageLoader.ERROR_FORMAT) {
                 audio.lastBadHtml = htmlData;
             }
@@ -185,12 +185,13 @@ public class Audio554085 extends AndromoActivity
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            // Closes the progress dialog before the info dialog is shown with the new track details.
+            // Closes the progress dialog before the info dialog is shown with the new track
+            // details.
             this.audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio554085.clearTrackInfo(this.audio);
             this.audio.trackInfoTitle = item.title;
-            // Without track info the artist, album and year become empty strings, so fill shows blanks
-            // rather than old values.
+            // Without track info the artist, album and year become empty strings, so fill shows
+            // blanks rather than old values.
             if (trackInfo != null) {
                 audio.trackInfoArtist = trackInfo.artist;
                 audio.trackInfoAlbum = trackInfo.album;
@@ -229,8 +230,8 @@ public class Audio554085 extends AndromoActivity
         public final void run() {
             audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio554085.clearTrackInfo(this.audio);
-            // Here the refresh runs before the fields are filled, unlike the listener, which refreshes
-            // after fillTrackInfo.
+            // Here the refresh runs before the fields are filled, unlike the listener, which
+            // refreshes after fillTrackInfo.
             Audio554085.refreshTrackInfo(this.audio);
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
